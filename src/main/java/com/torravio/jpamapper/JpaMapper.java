@@ -149,14 +149,18 @@ public class JpaMapper
                 final String resources = basePath + "/src/main" + this.xmlPath + packagePath;
                 String java = basePath + "/src/main" + this.soucePath + packagePath;
                 final String entityName = tableMapper.getEntityName();
+                // The sources are generated before anything is written, so a table that fails
+                // leaves no files.
+                final String mainClass = tableMapper.generateMainClassJavaCode();
+                final String keyClass = tableMapper.isKeyClassNeeded() ? tableMapper.getKeyClassData() : null;
                 // Any old .hbm.xml mapping is deleted. The .jpa.txt file then receives the fully
                 // qualified entity class name.
                 delete(resources, entityName + ".hbm.xml");
                 save(packageName + "." + entityName, resources, entityName + ".jpa.txt");
-                save(tableMapper.generateMainClassJavaCode(), java, entityName + ".java");
-                if (tableMapper.isKeyClassNeeded())
+                save(mainClass, java, entityName + ".java");
+                if (keyClass != null)
                 {
-                    save(tableMapper.getKeyClassData(), java, entityName + "Key.java");
+                    save(keyClass, java, entityName + "Key.java");
                 }
             }
             catch (Exception e)

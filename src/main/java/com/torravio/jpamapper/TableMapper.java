@@ -513,7 +513,9 @@ public class TableMapper {
 			while (rst.next()) {
 				master.add(new RelationshipMapper(
 						rst.getString(1),
-						rst.getString(2)));
+						rst.getString(2),
+						rst.getString(3),
+						this));
 			}
 		} catch (Exception e) {
 			throw new Error(e);
