@@ -158,7 +158,7 @@ public class JpaMapper
                 delete(resources, entityName + ".hbm.xml");
                 save(packageName + "." + entityName, resources, entityName + ".jpa.txt");
                 save(mainClass, java, entityName + ".java");
-                if (keyClass != null)
+                if (tableMapper.isKeyClassNeeded())
                 {
                     save(keyClass, java, entityName + "Key.java");
                 }
