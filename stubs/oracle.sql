@@ -4,8 +4,7 @@
 
 create or replace view user_tab_columns as
 select table_name, column_name, oracle_type data_type,
-       case when oracle_type in ('VARCHAR2', 'CHAR') then character_maximum_length
-            when oracle_type = 'NUMBER' then 22
+       case when oracle_type = 'NUMBER' then 22
             when oracle_type = 'DATE' then 7
             when oracle_type like 'TIMESTAMP%' then 11
             when oracle_type in ('CLOB', 'BLOB') then 4000
