@@ -55,10 +55,12 @@ insert into entity (tname, entity, pac, project, optimisticlocking, createrefere
 values ('TERRBINARIO', 'Binario', 'erro', 'errores', '0', '0');
 
 insert into ffields (fk, field) values ('FK_FACTURA_CLIENTE', 'cliente');
+insert into ffields (fk, field) values ('FK_FACTURA_CLIENTE', 'titular');
 insert into ffields (fk, field) values ('FK_FACTURA_SERIE', 'serie');
 insert into tcampos (fk, detail, refe, make) values ('FK_FACTURA_CLIENTE', 'facturas', 'TFACTFACTURA', '1');
 insert into tcampos (fk, detail, refe, make) values ('FK_PEDIDO_CLIENTE', 'pedidos', 'TVENTPEDIDO', '0');
 
 insert into tcamposconsultablesid values ('VVENTRESUMEN', 'CLIENTE', 'NUMBER', 8, 0, '1', 1);
 insert into tcamposconsultablesid values ('VVENTRESUMEN', 'TOTAL', 'NUMBER', 12, 2, '0', 0);
+insert into tcamposconsultablesid values ('VVENTRESUMEN', 'NUMERO', 'NUMBER', 6, 0, '1', 0);
 insert into tcamposconsultablesid values ('TVENTSALDO', 'CLIENTE', 'NUMBER', 8, 0, '1', 1);

@@ -200,7 +200,7 @@ public class ColumnMapper
                 final String field = m.get("field");
                 if (field.equals(last))
                     continue;
-                data = m.get("ref") + " " + field;
+                data += (data.isEmpty() ? "" : ",") + m.get("ref") + " " + field;
                 last = field;
             }
         }

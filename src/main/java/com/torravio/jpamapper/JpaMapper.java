@@ -31,7 +31,7 @@ public class JpaMapper
 
     /**
      * Each thread lazily gets its own EntityManager from the shared factory. close() closes only
-     * the calling thread's manager.
+     * the calling thread's manager and drops it, so the next call gets a new one.
      */
     private static final ThreadLocal<EntityManager> EM = new ThreadLocal<EntityManager>()
     {
@@ -133,6 +133,7 @@ public class JpaMapper
     public void close()
     {
         getEntityManager().close();
+        EM.remove();
     }
 
     public void process()

@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.TreeSet;
 
 import javax.persistence.EntityManager;
+import javax.persistence.NoResultException;
 
 import lombok.Data;
 
@@ -381,7 +382,7 @@ public class TableMapper {
 					+ "  t.longitud LENGTH, "
 					+ "  t.longitud PRECISION, "
 					+ "  t.decimales SCALE, "
-					+ "  decode(t.mandatorio,'1','Y','N') NULLABLE, "
+					+ "  decode(t.mandatorio,'1','N','Y') NULLABLE, "
 					+ "  ' ' COMMENTS, "
 					+ "  t.PRIMARYKEY PK, "
 					+ "'1' FK"
@@ -460,7 +461,12 @@ public class TableMapper {
 	private void prepareEntity(String name) {
 		master.clear();
 		String ejbql = "from Entity p where p.pk.tname=:tname";
-		entity = em.createQuery(ejbql, Entity.class).setParameter("tname", table).getSingleResult();
+		try {
+			entity = em.createQuery(ejbql, Entity.class).setParameter("tname", table).getSingleResult();
+		} catch (NoResultException e) {
+			// A table with no Entity row takes the fallback name and package below.
+			entity = null;
+		}
 		if (entity != null) {
 			optimistic = entity.getOptimisticLocking().equals("1");
 			createReferences = entity.getCreateReferences().equals("1");

@@ -16,8 +16,6 @@ import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
-import javax.persistence.NoResultException;
-
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -95,7 +93,7 @@ class JpaMapperTest
         assertTrue(java.contains("import com.torravio.hb.persistence.vent.Cliente;"));
         assertTrue(java.contains("  private Serie serie;"));
         assertFalse(java.contains("fact.Serie"));
-        assertTrue(java.contains("public Factura(Integer pPk,Cliente cliente) {"));
+        assertTrue(java.contains("public Factura(Integer pPk,Cliente cliente,Cliente titular) {"));
         assertTrue(java.contains("  private BigDecimal total;"));
     }
 
@@ -106,6 +104,8 @@ class JpaMapperTest
         final String resumen = process(dir, java + "Resumen.java", "VVENTRESUMEN", "TVENTSALDO");
         assertTrue(resumen.contains("  @Id\n  @Column(name = \"CLIENTE\")\n  private Integer pk;"));
         assertTrue(resumen.contains("  private BigDecimal total;"));
+        // Only the mandatory columns are constructor parameters.
+        assertTrue(resumen.contains("public Resumen(Integer pPk,Integer numero) {"));
         // A view has no key constraint: isPk gives its key from tcamposconsultablesid.
         final String saldo = Files.readString(dir.resolve(java + "Saldo.java"));
         assertTrue(saldo.contains("  @Id\n  @Column(name = \"CLIENTE\")\n  private Integer pk;"));
@@ -141,7 +141,6 @@ class JpaMapperTest
         final JpaMapper m = new JpaMapper(BASE, "TERRSINCLAVE", "TERRAUSENTE");
         m.setPath(dir.toString());
         m.process();
-        assertThrows(NoResultException.class, () -> new JpaMapper(BASE, "TERRSINFILA"));
         final JpaMapper binary = new JpaMapper(BASE, "TERRBINARIO");
         binary.setPath(dir.toString());
         assertTrue(assertThrows(Error.class, binary::process).getCause() instanceof IllegalArgumentException);
@@ -149,6 +148,15 @@ class JpaMapperTest
         {
             assertEquals(1, files.count());
         }
+    }
+
+    @Test
+    void tableWithoutEntityRowTakesNameAndPackageFromTable()
+    {
+        final TableMapper map = new TableMapper("INFILA", "TERRSINFILA", BASE);
+        assertEquals("Infila", map.getEntityName());
+        assertEquals(BASE + ".errs", map.getPackageName());
+        assertTrue(map.generateMainClassJavaCode().contains("public class Infila implements Serializable"));
     }
 
     @Test
