@@ -260,7 +260,7 @@ public class ColumnMapper
      */
     private List<Map<String, String>> findReferences() throws Exception
     {
-        final String sql = "" + "select field,"
+        final String sql = "select field,"
                 + "       upper(substr(ref, 1, 1)) || substr(ref, 2, length(ref) - 1) ref,"
                 + "       pac,column_name "
                 + " from (select e.field,"
