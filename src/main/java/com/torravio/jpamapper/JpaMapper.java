@@ -37,13 +37,9 @@ public class JpaMapper
     {
 
         @Override
-
         protected EntityManager initialValue()
-
         {
-
             return EMF.createEntityManager();
-
         }
 
     };
